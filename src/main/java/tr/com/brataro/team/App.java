@@ -1,0 +1,17 @@
+package tr.com.brataro.team;
+
+import android.content.Context;
+
+import base.BaseApplication;
+
+public class App extends BaseApplication {
+    static Context appContext;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Kept in a static field so package code without a Context can reach the application one
+        // once onCreate has run.
+        appContext = getApplicationContext();
+    }
+}
