@@ -1,10 +1,9 @@
 package tr.com.brataro.team;
 
+import android.app.Application;
 import android.content.Context;
 
-import base.BaseApplication;
-
-public class App extends BaseApplication {
+public class App extends Application {
     static Context appContext;
 
     @Override

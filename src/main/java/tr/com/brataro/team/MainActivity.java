@@ -11,9 +11,9 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import io.flutter.embedding.android.d_2;
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.io.BufferedReader;
@@ -29,14 +29,14 @@ import java.util.Objects;
 
 import logging.Logger;
 
-import plugin.MethodCall;
-import plugin.MethodChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import tr.com.brataro.team.service.AlertWindowService;
 
 import util.AppUtils;
 
-public class MainActivity extends d_2 {
+public class MainActivity extends FlutterActivity {
     String stopName, address, routeStopId, phoneNumber, sequence, notes,driverNotes, color;
     final int requestCode = 99;
     final String version = "1";
@@ -288,11 +288,11 @@ public class MainActivity extends d_2 {
     }
 
     @Override
-    public void F(io.flutter.embedding.engine.FlutterEngine engine) {
+    public void configureFlutterEngine(io.flutter.embedding.engine.FlutterEngine engine) {
         GeneratedPluginRegistrant.registerWith(engine);
 
         // The channel name must match the one the Dart side uses.
-        channel = new MethodChannel(engine.k().l(), "tr.com.brataro.team/channel");
+        channel = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "tr.com.brataro.team/channel");
         channel.setMethodCallHandler(this::onMethodCall);
     }
 

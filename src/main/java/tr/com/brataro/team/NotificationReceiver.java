@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Objects;
 
@@ -32,7 +32,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             // All extras are forwarded, so MainActivity reads "routeStopID" straight from them.
             localIntent.putExtras(bundle);
             LocalBroadcastManager.
-                    getInstance(context).d(localIntent);
+                    getInstance(context).sendBroadcast(localIntent);
             // Clears every notification of this app, not only the one that was tapped.
             manager.cancelAll();
         } else if ("tr.com.brataro.team.ACTION_CALL".equals(action)) {

@@ -1,0 +1,17 @@
+// Stand-in for Firebase Crashlytics, which is not served here: it records the exception in
+// Android's log.
+package com.google.firebase.crashlytics;
+
+import android.util.Log;
+
+public class FirebaseCrashlytics {
+    private static final FirebaseCrashlytics instance = new FirebaseCrashlytics();
+
+    public static FirebaseCrashlytics getInstance() {
+        return instance;
+    }
+
+    public void recordException(Throwable throwable) {
+        Log.e("FirebaseCrashlytics", "recorded exception", throwable);
+    }
+}
