@@ -603,8 +603,9 @@ public class AlertWindowService extends Service {
 
             nameView.setText(stopName);
             addressView.setText(address);
-            // Notes are reset on every start so a previous stop's notes don't linger; the blue
+            // The address and notes are reset on every start so a previous stop's don't linger; the blue
             // paper clip marks a stop that has notes.
+            addressView.setVisibility(View.GONE);
             driverNotesView.setVisibility(View.GONE);
             notesView.setVisibility(View.GONE);
             notesButton.setImageResource(R.drawable.ic_paper_clip_24dp);
