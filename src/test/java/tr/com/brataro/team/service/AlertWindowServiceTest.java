@@ -75,7 +75,7 @@ public class AlertWindowServiceTest {
     }
 
     @Test
-    public void showsTheStop() {
+    public void showsTheStopAndHidesWhatTheNextOneLacks() {
         open(MainActivityTest.stop());
         assertEquals("Depot", ((TextView) view(R.id.tvName)).getText().toString());
         assertEquals(View.VISIBLE, view(R.id.tvAddress).getVisibility());
@@ -87,11 +87,7 @@ public class AlertWindowServiceTest {
         assertEquals(R.drawable.ic_done_24dp, drawableOf(view(R.id.ibComplete)));
         assertEquals(View.VISIBLE, view(R.id.ibPhone).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.ibMessage).getVisibility());
-    }
 
-    @Test
-    public void theNextStopHidesWhatItLacks() {
-        open(MainActivityTest.stop());
         Map<String, Object> stop = MainActivityTest.stop();
         stop.put("address", "Depot");
         stop.put("notes", "");
