@@ -27,7 +27,7 @@ public class DartExecutor implements BinaryMessenger {
 
     @Override
     public void send(String channel, MethodCall call) {
-        callsToDart.computeIfAbsent(channel, name -> new ArrayList<>()).add(call);
+        getCallsToDart(channel).add(call);
     }
 
     /** The calls sent to the Dart side on the channel, oldest first. */
