@@ -178,6 +178,7 @@ public class MainActivity extends FlutterActivity {
                     break;
                 case "openOverlaySettings":
                     openOverlaySettings();
+                    result.success(null);
                     break;
                 case "startSpeechToText":
                     try {
@@ -268,9 +269,11 @@ public class MainActivity extends FlutterActivity {
                     if (startAlertService)
                         startAlertService(stopName, address, routeStopId, phoneNumber, sequence, notes, driverNotes, color, lat, lon,
                                 startMessageEnabled, navigationMode, selectedProviderId, isArrived);
+                    result.success(null);
                     break;
                 case "stopAlertService":
                     stopService(new Intent(getApplicationContext(), AlertWindowService.class));
+                    result.success(null);
                     break;
                 case "openMyApp":
                     Intent i = new Intent(getApplicationContext(), MainActivity.class);
@@ -278,6 +281,7 @@ public class MainActivity extends FlutterActivity {
                     // needed because the intent starts from the application context.
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(i);
+                    result.success(null);
                     break;
                 default:
                     result.notImplemented();

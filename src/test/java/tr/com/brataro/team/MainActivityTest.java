@@ -86,7 +86,7 @@ public class MainActivityTest {
 
     @Test
     public void openOverlaySettingsOpensThePermissionScreenForThisPackage() {
-        call("openOverlaySettings", null);
+        assertEquals("success: null", call("openOverlaySettings", null).toString());
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, started.getAction());
         assertEquals("package:tr.com.brataro.team", started.getDataString());
@@ -174,11 +174,11 @@ public class MainActivityTest {
 
     @Test
     public void startAlertServiceStartsTheOverlayOnlyWithThePermission() {
-        call("startAlertService", stop());
+        assertEquals("success: null", call("startAlertService", stop()).toString());
         assertNull(shadowOf(app).getNextStartedService());
 
         ShadowSettings.setCanDrawOverlays(true);
-        call("startAlertService", stop());
+        assertEquals("success: null", call("startAlertService", stop()).toString());
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(AlertWindowService.class.getName(), service.getComponent().getClassName());
         assertEquals("42", service.getStringExtra("routeStopID"));
@@ -189,13 +189,13 @@ public class MainActivityTest {
 
     @Test
     public void stopAlertServiceStopsTheOverlay() {
-        call("stopAlertService", null);
+        assertEquals("success: null", call("stopAlertService", null).toString());
         assertEquals(AlertWindowService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
     public void openMyAppBringsMainActivityToTheFront() {
-        call("openMyApp", null);
+        assertEquals("success: null", call("openMyApp", null).toString());
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK,
