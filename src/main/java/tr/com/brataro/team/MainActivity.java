@@ -219,17 +219,12 @@ public class MainActivity extends FlutterActivity {
                         } catch (Exception e) {
                             file = null;
                         }
-                        try {
-                            InputStream ins;
-                            if (file != null)
-                                ins = new FileInputStream(file);
-                            else
-                                ins = getContentResolver().openInputStream(intentData);
+                        try (InputStream ins = file != null ? new FileInputStream(file)
+                                : getContentResolver().openInputStream(intentData)) {
                             result.success(readStream(ins));
                             // Cleared only after a successful read, so a failed import can be
                             // retried with the same URI.
                             intentData = null;
-                            ins.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                             result.error("UNAVAILABLE", "File not found.",null);
