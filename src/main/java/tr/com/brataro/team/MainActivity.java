@@ -38,7 +38,7 @@ import util.AppUtils;
 
 public class MainActivity extends FlutterActivity {
     String stopName, address, routeStopId, phoneNumber, sequence, notes,driverNotes, color;
-    final int requestCode = 99;
+    final int speechRequestCode = 99;
     final String version = "1";
     private Uri intentData;
     private MethodChannel channel;
@@ -50,7 +50,7 @@ public class MainActivity extends FlutterActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only results for the speech request code are handled; the overlay settings screen is
         // started with 0 and is ignored here.
-        if (resultCode == Activity.RESULT_OK && requestCode == this.requestCode && data != null) {
+        if (resultCode == Activity.RESULT_OK && requestCode == speechRequestCode && data != null) {
             Map<String, String> result = new HashMap<>();
             ArrayList<String> texts = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             String text = texts.get(0).trim() + " ";
@@ -185,7 +185,7 @@ public class MainActivity extends FlutterActivity {
                         // Each session starts a new buffer, so earlier text does not carry into
                         // it.
                         speechBuffer = new StringBuilder();
-                        startActivityForResult(AppUtils.createSpeechIntent(this), this.requestCode);
+                        startActivityForResult(AppUtils.createSpeechIntent(this), speechRequestCode);
                         result.success("ok");
                     } catch (Exception e) {
                         result.error("UNAVAILABLE", "speech unavailable.",null);
@@ -248,14 +248,14 @@ public class MainActivity extends FlutterActivity {
                     double lon = call.argument("lon");
                     String navigationMode = call.argument("navigationMode");
                     int selectedProviderId = call.argument("selectedProviderId");
-                    boolean startMessageEnabled = call.argument("startAppByAddress");
+                    boolean startByAddress = call.argument("startAppByAddress");
                     boolean startAlertService = call.argument("startAlertService");
                     boolean startNavigation = call.argument("startNavigation");
                     boolean isArrived = call.argument("isArrived");
                     // Provider id 6 never launches an external navigation app.
                     if (startNavigation && selectedProviderId != 6) {
                         try {
-                            startActivity(AppUtils.createNavigationIntent(lat, lon, address, startMessageEnabled, navigationMode, selectedProviderId));
+                            startActivity(AppUtils.createNavigationIntent(lat, lon, address, startByAddress, navigationMode, selectedProviderId));
                         } catch (Exception e) {
                             AppUtils.showMessage(getApplicationContext(), e.getMessage());
                         }
@@ -263,7 +263,7 @@ public class MainActivity extends FlutterActivity {
                     // Starting the service does not depend on whether navigation was launched.
                     if (startAlertService)
                         startAlertService(stopName, address, routeStopId, phoneNumber, sequence, notes, driverNotes, color, lat, lon,
-                                startMessageEnabled, navigationMode, selectedProviderId, isArrived);
+                                startByAddress, navigationMode, selectedProviderId, isArrived);
                     result.success(null);
                     break;
                 case "stopAlertService":
