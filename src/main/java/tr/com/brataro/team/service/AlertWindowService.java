@@ -303,20 +303,20 @@ public class AlertWindowService extends Service {
 
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
-            int LAYOUT_FLAG;
+            int windowType;
             // TYPE_APPLICATION_OVERLAY is the overlay type allowed from Android O on; older
             // releases use TYPE_PHONE.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             else
-                LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
+                windowType = WindowManager.LayoutParams.TYPE_PHONE;
 
             // Not focusable and not touch modal: keys stay with the app underneath, and touches
             // outside this window pass through to it.
             layoutParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
-                    LAYOUT_FLAG,
+                    windowType,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                             | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                             | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
@@ -329,7 +329,7 @@ public class AlertWindowService extends Service {
             layoutParamsExit = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     AppUtils.dpToPx(140),
-                    LAYOUT_FLAG,
+                    windowType,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                             | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                             | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
@@ -590,7 +590,7 @@ public class AlertWindowService extends Service {
             latitude = intent.getDoubleExtra("lat", 0);
             longitude = intent.getDoubleExtra("lon", 0);
             navigationMode = intent.getStringExtra("navigationMode");
-            String mColor = intent.getStringExtra("color");
+            String color = intent.getStringExtra("color");
             providerId = intent.getIntExtra("selectedProviderId", 0);
             navigateByAddress = intent.getBooleanExtra("startNavigationAppByAddress", false);
             arrived = intent.getBooleanExtra("isArrived", false);
@@ -635,9 +635,9 @@ public class AlertWindowService extends Service {
             badgeView.setText(String.valueOf(sequence));
             // Color.parseColor throws on a null or malformed color. The address and phone steps
             // below are then skipped for this start.
-            sequenceView.getBackground().setTint(Color.parseColor(mColor));
-            badgeView.getBackground().setTint(Color.parseColor(mColor));
-            markerView.getDrawable().setTint(Color.parseColor(mColor));
+            sequenceView.getBackground().setTint(Color.parseColor(color));
+            badgeView.getBackground().setTint(Color.parseColor(color));
+            markerView.getDrawable().setTint(Color.parseColor(color));
             sequenceView.setText(String.valueOf(sequence));
 
             // The address is shown only when it is non-empty and differs from the stop name.
