@@ -14,6 +14,7 @@ import android.speech.RecognizerIntent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.io.BufferedReader;
@@ -287,7 +288,7 @@ public class MainActivity extends FlutterActivity {
     }
 
     @Override
-    public void configureFlutterEngine(io.flutter.embedding.engine.FlutterEngine engine) {
+    public void configureFlutterEngine(FlutterEngine engine) {
         GeneratedPluginRegistrant.registerWith(engine);
 
         // The channel name must match the one the Dart side uses.

@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -101,13 +100,10 @@ public class AlertWindowService extends Service {
 
     private void onCancelClick(View view) {
 
-        Intent intentActivity;
-
         try {
             // A failing navigation intent only shows its message; the main activity is still
             // opened and the broadcast still sent.
-            intentActivity = AppUtils.createNavigationIntent(latitude, longitude, address, navigateByAddress, navigationMode, providerId);
-            startActivity(intentActivity);
+            startActivity(AppUtils.createNavigationIntent(latitude, longitude, address, navigateByAddress, navigationMode, providerId));
         } catch (Exception ex) {
             AppUtils.showMessage(getApplicationContext(), ex.getMessage());
         }
@@ -125,11 +121,8 @@ public class AlertWindowService extends Service {
 
     private void onCompleteClick(View view) {
 
-        Intent intentActivity;
-
         try {
-            intentActivity = AppUtils.createNavigationIntent(latitude, longitude, address, navigateByAddress, navigationMode, providerId);
-            startActivity(intentActivity);
+            startActivity(AppUtils.createNavigationIntent(latitude, longitude, address, navigateByAddress, navigationMode, providerId));
         } catch (Exception ex) {
             AppUtils.showMessage(getApplicationContext(), ex.getMessage());
         }
@@ -153,11 +146,8 @@ public class AlertWindowService extends Service {
 
     private void onNavigateClick(View view) {
 
-        Intent intentActivity;
-
         try {
-            intentActivity = AppUtils.createNavigationIntent(latitude, longitude, address, navigateByAddress, navigationMode, providerId);
-            startActivity(intentActivity);
+            startActivity(AppUtils.createNavigationIntent(latitude, longitude, address, navigateByAddress, navigationMode, providerId));
         } catch (Exception ex) {
             AppUtils.showMessage(getApplicationContext(), ex.getMessage());
         }
@@ -274,7 +264,7 @@ public class AlertWindowService extends Service {
         try {
 
             removeViews();
-            AlertWindowService.this.stopSelf();
+            stopSelf();
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -342,9 +332,7 @@ public class AlertWindowService extends Service {
 
             DisplayMetrics metrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(metrics);
-            int width = metrics.widthPixels;
-            int height = metrics.heightPixels;
-            displaySize = new Point(width, height);
+            displaySize = new Point(metrics.widthPixels, metrics.heightPixels);
 
             layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
@@ -400,7 +388,7 @@ public class AlertWindowService extends Service {
             // corner, and the bounds come from the display metrics read once in onCreate.
             dockMax = new Point(displaySize.x / 2 + size / 2, displaySize.y - margin);
 
-            ((Button) alertView.findViewById(R.id.btnReturn)).setOnClickListener(view -> {
+            alertView.findViewById(R.id.btnReturn).setOnClickListener(view -> {
                 onReturnClick(view);
             });
 
@@ -409,7 +397,7 @@ public class AlertWindowService extends Service {
                 onNotesClick(view);
             });
 
-            ((ImageButton) alertView.findViewById(R.id.ibCancel)).setOnClickListener(view -> {
+            alertView.findViewById(R.id.ibCancel).setOnClickListener(view -> {
                 onCancelClick(view);
             });
 
@@ -422,11 +410,11 @@ public class AlertWindowService extends Service {
                 onCompleteClick(view);
             });
 
-            ((ImageButton) alertView.findViewById(R.id.ibClose)).setOnClickListener(view -> {
+            alertView.findViewById(R.id.ibClose).setOnClickListener(view -> {
                 onCloseClick(view);
             });
 
-            ((ImageButton) alertView.findViewById(R.id.ibNavigate)).setOnClickListener(view -> {
+            alertView.findViewById(R.id.ibNavigate).setOnClickListener(view -> {
                 onNavigateClick(view);
             });
 
@@ -473,7 +461,6 @@ public class AlertWindowService extends Service {
                                 dismiss();
                             else {
 
-                                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                                 final SharedPreferences.Editor editor = prefs.edit();
 
                                 // Negative positions are clamped before saving, so the stored
